@@ -1,0 +1,97 @@
+package com.eltetor.ukey.service.impl;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+
+import static org.junit.Assert.*;
+
+/**
+ * @describe 经 UKeyServiceImpl.getINSTANCE() 在 stubs/ 替身上测试各项操作
+ */
+public class UKeyServiceImplTest {
+
+    private final UKeyServiceImpl uKey = UKeyServiceImpl.getINSTANCE();
+
+    private byte[] certPubKey() throws Exception {
+        return uKey.getCertPubKey(Files.readAllBytes(Paths.get("stubs/build/ukey.cer")));
+    }
+
+    private byte[] randomBytes(int len) {
+        return Base64.getDecoder().decode(uKey.genRandomBytes(len));
+    }
+
+    @Test
+    public void genRandomBytes() {
+        byte[] first = randomBytes(16);
+        assertEquals(16, first.length);
+        assertFalse(Arrays.equals(first, randomBytes(16)));
+    }
+
+    @Test
+    public void signVerifiesWithCertificatePublicKey() throws Exception {
+        byte[] pubKey = certPubKey();
+        assertEquals(65, pubKey.length);
+        String sign = uKey.digestECCSign("签名数据");
+        assertTrue(uKey.digestECCVerify(pubKey, "签名数据", sign));
+        assertFalse(uKey.digestECCVerify(pubKey, "签名数据!", sign));
+    }
+
+    @Test
+    public void envelopeRoundTripAndAlteredEnvelope() throws Exception {
+        byte[] pubKey = certPubKey();
+        byte[] data = "数字信封 envelope".getBytes(StandardCharsets.UTF_8);
+        byte[] envelope = uKey.envelopedEncrypt(pubKey, data);
+        assertArrayEquals(data, uKey.envelopedDecrypt(envelope));
+        assertEquals("你好", uKey.envelopedDecrypt(uKey.envelopedEncrypt(pubKey, "你好")));
+        // 改动信封密钥（DER 结构）的最后一个字节
+        envelope[1 + (envelope[1] & 0xFF)] ^= 1;
+        assertThrows(RuntimeException.class, () -> uKey.envelopedDecrypt(envelope));
+    }
+
+    @Test
+    public void sm4RoundTrip() {
+        byte[] key = randomBytes(16);
+        byte[] data = "0123456789abcdef!".getBytes(StandardCharsets.UTF_8);
+        byte[] cipher = uKey.sm4Encrypt(key, data);
+        assertEquals(32, cipher.length);
+        assertArrayEquals(data, uKey.sm4Decrypt(key, cipher));
+    }
+
+    @Test
+    public void sm4RejectsBadKeyAndLength() {
+        assertThrows(RuntimeException.class, () -> uKey.sm4Encrypt(uKey.genRandomBytes(15), "data"));
+        assertThrows(RuntimeException.class, () -> uKey.sm4Decrypt(randomBytes(16), new byte[17]));
+    }
+
+    @Test
+    public void sign64ToAsn1() {
+        byte[] r = new byte[32], s = new byte[32];
+        Arrays.fill(r, (byte) 0x11);
+        Arrays.fill(s, (byte) 0x22);
+        byte[] der = uKey.sign64ToAsn1(r, s);
+        assertArrayEquals(concat(new byte[]{0x30, 0x44, 0x02, 0x20}, r, new byte[]{0x02, 0x20}, s), der);
+        r[0] = (byte) 0x80;
+        der = uKey.sign64ToAsn1(r, s);
+        assertArrayEquals(concat(new byte[]{0x30, 0x45, 0x02, 0x21, 0x00}, r, new byte[]{0x02, 0x20}, s), der);
+    }
+
+    @Test
+    public void readMissingFileThrows() {
+        assertThrows(RuntimeException.class, () -> uKey.readFile("stubs/build/no-such-file"));
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        byte[] out = new byte[0];
+        for (byte[] part : parts) {
+            int at = out.length;
+            out = Arrays.copyOf(out, at + part.length);
+            System.arraycopy(part, 0, out, at, part.length);
+        }
+        return out;
+    }
+}
