@@ -201,7 +201,7 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
         byte[] keyBytes = Base64.getDecoder().decode(pucKey);
         if (keyBytes.length != 16)
             throw new RuntimeException("Key必须16位字节编码的Base64!");
-        byte[] outData = sm4Decrypt(keyBytes, pucData.getBytes(StandardCharsets.UTF_8));
+        byte[] outData = sm4Decrypt(keyBytes, Base64.getDecoder().decode(pucData));
         return new String(outData);
     }
 

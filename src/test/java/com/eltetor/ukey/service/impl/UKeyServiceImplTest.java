@@ -63,6 +63,12 @@ public class UKeyServiceImplTest {
     }
 
     @Test
+    public void sm4StringRoundTrip() {
+        String key = uKey.genRandomBytes(16);
+        assertEquals("国密SM4加密", uKey.sm4Decrypt(key, uKey.sm4Encrypt(key, "国密SM4加密")));
+    }
+
+    @Test
     public void sm4RejectsBadKeyAndLength() {
         assertThrows(RuntimeException.class, () -> uKey.sm4Encrypt(uKey.genRandomBytes(15), "data"));
         assertThrows(RuntimeException.class, () -> uKey.sm4Decrypt(randomBytes(16), new byte[17]));
