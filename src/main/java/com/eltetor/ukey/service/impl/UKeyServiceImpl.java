@@ -228,7 +228,7 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
             secLibrary.SEC_ErrLog();
             throw new RuntimeException("SEC_ReadFile  err:" + ret);
         }
-        return Base64.getEncoder().encodeToString(buffer2Byte(pucCert));
+        return Base64.getEncoder().encodeToString(decodeBytes(pucCert, puiCertLen.get()));
     }
 
     /**

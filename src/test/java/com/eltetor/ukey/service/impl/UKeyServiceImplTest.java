@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
@@ -87,7 +88,11 @@ public class UKeyServiceImplTest {
     }
 
     @Test
-    public void readMissingFileThrows() {
+    public void readFile() throws Exception {
+        byte[] content = "0123456789".getBytes(StandardCharsets.UTF_8);
+        Path file = Files.write(Files.createTempFile("ukey", ".txt"), content);
+        file.toFile().deleteOnExit();
+        assertEquals(Base64.getEncoder().encodeToString(content), uKey.readFile(file.toString()));
         assertThrows(RuntimeException.class, () -> uKey.readFile("stubs/build/no-such-file"));
     }
 
