@@ -1,5 +1,7 @@
 package com.eltetor.ukey.service.impl;
 
+import cn.hutool.core.util.ArrayUtil;
+
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -81,10 +83,10 @@ public class UKeyServiceImplTest {
         Arrays.fill(r, (byte) 0x11);
         Arrays.fill(s, (byte) 0x22);
         byte[] der = uKey.sign64ToAsn1(r, s);
-        assertArrayEquals(concat(new byte[]{0x30, 0x44, 0x02, 0x20}, r, new byte[]{0x02, 0x20}, s), der);
+        assertArrayEquals(ArrayUtil.addAll(new byte[]{0x30, 0x44, 0x02, 0x20}, r, new byte[]{0x02, 0x20}, s), der);
         r[0] = (byte) 0x80;
         der = uKey.sign64ToAsn1(r, s);
-        assertArrayEquals(concat(new byte[]{0x30, 0x45, 0x02, 0x21, 0x00}, r, new byte[]{0x02, 0x20}, s), der);
+        assertArrayEquals(ArrayUtil.addAll(new byte[]{0x30, 0x45, 0x02, 0x21, 0x00}, r, new byte[]{0x02, 0x20}, s), der);
     }
 
     @Test
@@ -94,15 +96,5 @@ public class UKeyServiceImplTest {
         file.toFile().deleteOnExit();
         assertEquals(Base64.getEncoder().encodeToString(content), uKey.readFile(file.toString()));
         assertThrows(RuntimeException.class, () -> uKey.readFile("stubs/build/no-such-file"));
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        byte[] out = new byte[0];
-        for (byte[] part : parts) {
-            int at = out.length;
-            out = Arrays.copyOf(out, at + part.length);
-            System.arraycopy(part, 0, out, at, part.length);
-        }
-        return out;
     }
 }
