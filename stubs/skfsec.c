@@ -164,6 +164,7 @@ int SEC_EnvelopedDecrypt(unsigned char *pEnvelopedKey, int EnvelopedKeyLen,
 {
     unsigned char sm4Key[64];
     size_t len = sizeof(sm4Key);
+    int ret;
     EVP_PKEY_CTX *ctx = device_key == NULL ? NULL : EVP_PKEY_CTX_new(device_key, NULL);
     int ok = ctx != NULL && EVP_PKEY_decrypt_init(ctx) > 0
             && EVP_PKEY_decrypt(ctx, sm4Key, &len, pEnvelopedKey, EnvelopedKeyLen) > 0
@@ -171,9 +172,9 @@ int SEC_EnvelopedDecrypt(unsigned char *pEnvelopedKey, int EnvelopedKeyLen,
     EVP_PKEY_CTX_free(ctx);
     if (!ok)
         return fail("SEC_EnvelopedDecrypt: SM2 decryption of the key failed");
-    ok = sm4_ecb(0, sm4Key, pEncryptedData, pEncryptedDataLen, pucData, uiDataLen);
+    ret = sm4_ecb(0, sm4Key, pEncryptedData, pEncryptedDataLen, pucData, uiDataLen);
     OPENSSL_cleanse(sm4Key, sizeof(sm4Key));
-    return ok;
+    return ret;
 }
 
 int SEC_Sm4Enc(int iSGD_SMALG, unsigned char *pucKey, unsigned char *iv, int ivLen,
