@@ -89,6 +89,9 @@ int SEC_InitDev(void)
 {
     FILE *f = fopen(UKEY_KEY_FILE, "r");
     EVP_PKEY *key;
+    /* 重新打开设备：打开失败时设备处于未打开状态 */
+    EVP_PKEY_free(device_key);
+    device_key = NULL;
     if (f == NULL)
         return fail("SEC_InitDev: cannot open device key " UKEY_KEY_FILE);
     key = PEM_read_PrivateKey(f, NULL, NULL, NULL);
@@ -97,7 +100,6 @@ int SEC_InitDev(void)
         EVP_PKEY_free(key);
         return fail("SEC_InitDev: no SM2 private key in " UKEY_KEY_FILE);
     }
-    EVP_PKEY_free(device_key);
     device_key = key;
     return 0;
 }

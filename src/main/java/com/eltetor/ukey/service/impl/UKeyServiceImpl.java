@@ -31,8 +31,9 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
         if (INSTANCE == null) {
             synchronized (UKeyServiceImpl.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new UKeyServiceImpl();
-                    INSTANCE.initDev();
+                    UKeyServiceImpl instance = new UKeyServiceImpl();
+                    instance.initDev();
+                    INSTANCE = instance;
                 }
             }
         }

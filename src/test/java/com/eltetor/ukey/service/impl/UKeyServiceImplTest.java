@@ -4,6 +4,7 @@ import cn.hutool.core.util.ArrayUtil;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,24 @@ public class UKeyServiceImplTest {
 
     private byte[] randomBytes(int len) {
         return Base64.getDecoder().decode(uKey.genRandomBytes(len));
+    }
+
+    @Test
+    public void getINSTANCEInitsAgainAfterFailedInit() throws Exception {
+        Field instance = UKeyServiceImpl.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // 设备打不开（密钥文件暂时移走）时 getINSTANCE 报错，设备可用后再次调用须重新初始化
+        Path key = Paths.get("stubs/build/ukey.key");
+        Path hidden = Paths.get("stubs/build/ukey.key.hidden");
+        Files.move(key, hidden);
+        try {
+            assertThrows(RuntimeException.class, UKeyServiceImpl::getINSTANCE);
+        } finally {
+            Files.move(hidden, key);
+        }
+        String sign = UKeyServiceImpl.getINSTANCE().digestECCSign("签名数据");
+        assertTrue(uKey.digestECCVerify(certPubKey(), "签名数据", sign));
     }
 
     @Test
