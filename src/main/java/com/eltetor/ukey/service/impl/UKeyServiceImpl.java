@@ -203,7 +203,7 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
         if (keyBytes.length != 16)
             throw new RuntimeException("Key必须16位字节编码的Base64!");
         byte[] outData = sm4Decrypt(keyBytes, Base64.getDecoder().decode(pucData));
-        return new String(outData);
+        return new String(outData, StandardCharsets.UTF_8);
     }
 
     /**
@@ -290,7 +290,7 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
     @Override
     public synchronized String envelopedDecrypt(String pDataByte){
         byte[] bytes = envelopedDecrypt(Base64.getDecoder().decode(pDataByte));
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
