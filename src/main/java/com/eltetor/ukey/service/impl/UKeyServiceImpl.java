@@ -333,9 +333,8 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
         IntBuffer puiDataLen = IntBuffer.wrap(new int[]{ucDataLen});
         int ret = secLibrary.SEC_EnvelopedDecrypt(pEnKey, pEnvelopedKey.length, pEnDt, pEncryptedData.length, pucData, puiDataLen);
         if (ret != 0) {
-            String hex = Integer.toHexString(ret);
             secLibrary.SEC_ErrLog();
-            throw new RuntimeException("SEC_EnvelopedDecrypt err:"+ hex);
+            throw new RuntimeException("SEC_EnvelopedDecrypt err:" + Integer.toHexString(ret));
         }
         return decodeBytes(pucData, puiDataLen.get());
     }
