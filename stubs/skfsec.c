@@ -227,7 +227,7 @@ int SEC_GetCertPubKey(unsigned char *pucCert, int ulCertLen, unsigned char *pucP
     return ok ? 0 : fail("SEC_GetCertPubKey: no SM2 public key in the certificate");
 }
 
-int SM_sign64ToAsn1(unsigned char *R, unsigned char *S, unsigned char *cDER, int *uiDERLenL)
+int SM_sign64ToAsn1(unsigned char *R, unsigned char *S, unsigned char *cDER, int *uiDERLen)
 {
     ECDSA_SIG *sig = ECDSA_SIG_new();
     BIGNUM *r = BN_bin2bn(R, 32, NULL), *s = BN_bin2bn(S, 32, NULL);
@@ -241,7 +241,7 @@ int SM_sign64ToAsn1(unsigned char *R, unsigned char *S, unsigned char *cDER, int
     ECDSA_SIG_free(sig);
     if (len <= 0)
         return fail("SM_sign64ToAsn1 failed");
-    *uiDERLenL = len;
+    *uiDERLen = len;
     return 0;
 }
 

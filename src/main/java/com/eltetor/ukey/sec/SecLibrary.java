@@ -27,7 +27,7 @@ public interface SecLibrary extends Library {
 
     int SEC_GetCertPubKey(ByteBuffer pucCert, int ulCertLen, ByteBuffer pucPublicKey);
 
-    int SM_sign64ToAsn1(ByteBuffer R, ByteBuffer S, ByteBuffer cDER, IntBuffer uiDERLenL);
+    int SM_sign64ToAsn1(ByteBuffer R, ByteBuffer S, ByteBuffer cDER, IntBuffer uiDERLen);
 
     void SEC_ErrLog();
 }
