@@ -76,10 +76,10 @@ public interface UKeyService {
 
     /**
      * 私钥解密 - String
-     * @param pDataByte
+     * @param pData
      * @return
      */
-    String envelopedDecrypt(String pDataByte);
+    String envelopedDecrypt(String pData);
 
     /**
      * SM4 加密 - byte

@@ -284,12 +284,12 @@ public class UKeyServiceImpl extends SecLibraryLoader implements UKeyService {
 
     /**
      * 私钥解密 - String
-     * @param pDataByte
+     * @param pData
      * @return
      */
     @Override
-    public synchronized String envelopedDecrypt(String pDataByte){
-        byte[] bytes = envelopedDecrypt(Base64.getDecoder().decode(pDataByte));
+    public synchronized String envelopedDecrypt(String pData){
+        byte[] bytes = envelopedDecrypt(Base64.getDecoder().decode(pData));
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
